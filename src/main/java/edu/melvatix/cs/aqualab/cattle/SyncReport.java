@@ -1,0 +1,72 @@
+package edu.melvatix.cs.aqualab.cattle;
+
+import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+
+import junit.framework.TestCase;
+
+/**
+ * These tests send to a live collector, so their outcome depends on the server's answers.
+ */
+public class SyncReport extends TestCase {
+
+	private ReportManager mReportManager;
+
+	@Override
+	public void setUp() {
+		// Reset first so each test gets a freshly initialised singleton.
+		ReportManager.reset();
+		ReportManager.init("collector.example", 443, true,
+				"dummy", Common.WORKING_DIR, true);
+		mReportManager = ReportManager.getInstance();
+		assertNotNull(mReportManager);
+	}
+
+	private Report createDummyReport() {
+		Report report = new Report("dummy");
+
+		JSONObject jsonData = report.getJSONObject();
+		jsonData.put("foo", "bar");
+
+		return report;
+	}
+
+	public void test_createDummyReport() {
+		createDummyReport();
+	}
+
+	public void test_validReport() {
+		Report report = createDummyReport();
+
+		ReportResult rr = mReportManager.sendSync(report);
+
+		if (!rr.success) {
+			fail(rr.toString());
+		}
+	}
+
+	/**
+	 * Without "foo", the server answers with an error body; the reporting thread discards queued
+	 * reports that get such an answer.
+	 */
+	public void test_missingKey() {
+		Report report = new Report("dummy");
+
+		ReportResult rr = mReportManager.sendSync(report);
+
+		assertEquals(false, rr.success);
+		assertEquals(true, rr.response.containsKey("error"));
+		assertEquals("missing required key foo", rr.response.get("error"));
+	}
+
+	/**
+	 * An unknown dataset yields HTTP 404 with no success flag.
+	 */
+	public void test_invalidDataset() {
+		Report report = new Report("dummynope");
+
+		ReportResult rr = mReportManager.sendSync(report);
+
+		assertEquals(false, rr.success);
+		assertEquals(404, rr.HTTPStatus);
+	}
+}

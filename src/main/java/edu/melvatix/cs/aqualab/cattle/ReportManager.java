@@ -4,8 +4,8 @@ import edu.melvatix.cs.aqualab.cattle.exception.CattleInitException;
 import edu.melvatix.cs.aqualab.cattle.exception.CattleStateException;
 import edu.melvatix.cs.aqualab.cattle.filesystem.Filesystem;
 import edu.melvatix.cs.aqualab.cattle.filesystem.FilesystemImpl;
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONValue;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import edu.melvatix.cs.aqualab.cattle.logging.Logger;
 import edu.melvatix.cs.aqualab.cattle.logging.Logging;
 import edu.melvatix.cs.aqualab.cattle.socket.SelfSignedSSLSocketFactory;
@@ -144,6 +144,7 @@ public class ReportManager {
         sDefaultUseSSL = useSSL;
         sDefaultProject = project;
         sWorkingDir = workingDir;
+        closePersistentSocket();
         // The root is set before sInit becomes true, so callers that see sInit never hit an
         // unrooted filesystem.
         filesystem.setRoot(sWorkingDir);
@@ -182,14 +183,22 @@ public class ReportManager {
             }
             sReportingThread = null;
         }
+        closePersistentSocket();
+        Logging.debug("shutdown() complete.");
+    }
+
+    /**
+     * The next queued send opens a new shared connection, to the host and port set then.
+     */
+    private static void closePersistentSocket() {
         if (persistentSocket != null) {
             try {
                 persistentSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            persistentSocket = null;
         }
-        Logging.debug("shutdown() complete.");
     }
 
     /**

@@ -1,6 +1,6 @@
 package edu.melvatix.cs.aqualab.cattle;
 
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import org.json.simple.JSONObject;
 
 public class ReportResult {
 

@@ -1,7 +1,7 @@
 package edu.melvatix.cs.aqualab.cattle;
 
 import edu.melvatix.cs.aqualab.cattle.filesystem.Filesystem;
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import org.json.simple.JSONObject;
 import edu.melvatix.cs.aqualab.cattle.logging.Format;
 import edu.melvatix.cs.aqualab.cattle.logging.Logging;
 
@@ -67,6 +67,10 @@ public class ReportingThread extends Thread {
 
 			for (String reportName : queued) {
 				Report report = filesystem.readReport(reportName);
+				// Gone since the listing (delivered or deleted meanwhile).
+				if (report == null) {
+					continue;
+				}
 				long now = System.currentTimeMillis();
 
 				// A report that is not yet due is skipped but still takes part in the budget check

@@ -3,7 +3,7 @@ package edu.melvatix.cs.aqualab.cattle.example;
 import edu.melvatix.cs.aqualab.cattle.Report;
 import edu.melvatix.cs.aqualab.cattle.ReportManager;
 import edu.melvatix.cs.aqualab.cattle.ReportResult;
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import org.json.simple.JSONObject;
 
 import java.util.Map;
 import java.util.UUID;

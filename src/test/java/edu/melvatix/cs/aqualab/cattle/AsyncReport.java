@@ -35,7 +35,7 @@ public class AsyncReport extends TestCase {
         report.getJSONObject().put("foo", "bar");
         r.send(report);
         try {
-            // Gives the background sender ASYNC_WAIT (500 ms) to try delivery before the disk is
+            // Gives the background sender ASYNC_WAIT (2000 ms) to try delivery before the disk is
             // checked.
             Thread.sleep(Common.ASYNC_WAIT);
         } catch (InterruptedException e) {

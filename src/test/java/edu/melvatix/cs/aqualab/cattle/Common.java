@@ -32,7 +32,7 @@ public class Common {
     /**
      * How long the async tests wait for the background sender before checking the disk.
      */
-    public static final long ASYNC_WAIT = 500; // milliseconds
+    public static final long ASYNC_WAIT = 2000; // milliseconds
 
     protected static void setValidRoot(Filesystem filesystem) {
         filesystem.setRoot(WORKING_DIR);

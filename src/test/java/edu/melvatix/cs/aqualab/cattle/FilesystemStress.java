@@ -1,7 +1,9 @@
 package edu.melvatix.cs.aqualab.cattle;
 
 import edu.melvatix.cs.aqualab.cattle.filesystem.FilesystemImpl;
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import org.json.simple.JSONObject;
+
+import java.io.File;
 
 import junit.framework.TestCase;
 
@@ -63,5 +65,11 @@ public class FilesystemStress extends TestCase {
 
         // Shuts the manager down so its thread does not outlive the test.
         ReportManager.shutdown();
+
+        long reportBytes = 0;
+        for (final File file : FilesystemImpl.getInstance().readReportsFiles()) {
+            reportBytes += file.length();
+        }
+        assertTrue(reportBytes <= 10 * 1024 * 1024);
     }
 }

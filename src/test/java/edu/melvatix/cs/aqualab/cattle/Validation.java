@@ -66,11 +66,4 @@ public class Validation extends TestCase {
 		}
 	}
 
-	/**
-	 * This test has no cases and always passes; validateDataset uses the same rule as
-	 * validateProject.
-	 */
-	public void test_dataset() {
-	}
-
 }

@@ -1,6 +1,6 @@
 package edu.melvatix.cs.aqualab.cattle;
 
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import org.json.simple.JSONObject;
 
 import junit.framework.TestCase;
 
@@ -28,10 +28,6 @@ public class SyncReport extends TestCase {
 		jsonData.put("foo", "bar");
 
 		return report;
-	}
-
-	public void test_createDummyReport() {
-		createDummyReport();
 	}
 
 	public void test_validReport() {

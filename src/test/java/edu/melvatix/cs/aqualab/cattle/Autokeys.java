@@ -2,7 +2,7 @@ package edu.melvatix.cs.aqualab.cattle;
 
 import edu.melvatix.cs.aqualab.cattle.filesystem.Filesystem;
 import edu.melvatix.cs.aqualab.cattle.filesystem.FilesystemImpl;
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import org.json.simple.JSONObject;
 
 import java.util.Map;
 import java.util.UUID;

@@ -29,10 +29,10 @@ public class FilesystemInteractions extends TestCase {
         Common.setValidRoot(filesystem);
 
         //test invalid root
-        final String bad_root = Common.WORKING_DIR + "_totes_fake";
+        final String bad_root = "/dev/null/totes_fake";
 
-        // A directory that does not exist must be rejected with CattleInitException; returning
-        // from the catch block is the pass path.
+        // A directory that cannot be created, even by root, must be rejected with
+        // CattleInitException; returning from the catch block is the pass path.
         try {
             filesystem.setRoot(bad_root);
         } catch (final CattleInitException cie) {
@@ -109,9 +109,8 @@ public class FilesystemInteractions extends TestCase {
     //# ensures that deleteAllReports() works
     public void test_deleteAllReports() {
         Common.setValidRoot(filesystem);
+        filesystem.deleteAllReports();
 
-        // This test does not clear reports first, so it passes only if the directory starts with
-        // no report files.
         Set<Report> reports = filesystem.readReports();
         assertEquals(0, reports.size());
 

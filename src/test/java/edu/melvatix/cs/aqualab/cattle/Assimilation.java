@@ -18,6 +18,7 @@ public class Assimilation extends TestCase {
     public void test_setClientUUID() {
         ReportManager.reset();
         ReportManager.init(Common.HOST, Common.PORT, Common.USE_SSL, Common.PROJECT, Common.WORKING_DIR, true);
+        FilesystemImpl.getInstance().deleteAllReports();
         final UUID u = UUID.randomUUID();
         ReportManager.setClientUUID(u);
         final ReportManager r = ReportManager.getInstance();
@@ -25,7 +26,7 @@ public class Assimilation extends TestCase {
         r.send(badreport);
         Logging.warn(badreport.getBody());
 
-        // Takes the first report read back from disk; if nothing was written, next() throws
+        // Takes the only report read back from disk; if nothing was written, next() throws
         // NoSuchElementException.
         Set<Report> reports = FilesystemImpl.getInstance().readReports();
         badreport = reports.iterator().next();

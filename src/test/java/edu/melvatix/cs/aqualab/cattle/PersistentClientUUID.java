@@ -47,12 +47,6 @@ public class PersistentClientUUID extends TestCase {
     }
 
     @Test
-    public void test_write() {
-        UUID garbage = UUID.randomUUID();
-        filesystem.writeClientUUID(garbage);
-    }
-
-    @Test
     public void test_writeThenRead() {
         UUID garbage = UUID.randomUUID();
         filesystem.writeClientUUID(garbage);

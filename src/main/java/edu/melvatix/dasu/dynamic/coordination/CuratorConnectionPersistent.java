@@ -8,7 +8,8 @@ import com.netflix.curator.framework.api.transaction.CuratorTransactionFinal;
 import com.netflix.curator.retry.ExponentialBackoffRetry;
 import com.netflix.curator.retry.RetryNTimes;
 
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 import java.util.HashMap;
 import java.util.List;
@@ -74,9 +75,18 @@ public class CuratorConnectionPersistent {
     }    
   }
   
+  /**
+   * Reads this client's lease node; null while it holds no JSON object.
+   */
   public JSONObject PullUpdatedLease(String TaskID) {
-    return null;
-    
+    try {
+      Object lease = JSONValue.parse(new String(client.getData().forPath(String.format(leasePath_format, UUID))));
+      return lease instanceof JSONObject ? (JSONObject) lease : null;
+    } catch (Exception e) {
+      e.printStackTrace();
+      connectionFailed = true;
+      return null;
+    }
   }
   
   

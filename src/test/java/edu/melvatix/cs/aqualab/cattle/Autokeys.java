@@ -127,6 +127,25 @@ public class Autokeys extends TestCase {
     }
 
     @Test
+    public void test_failingAutokey() {
+        // The exception's text is stored under the key, and the report is still queued.
+        ReportManager.getAutokeys().put("broken", new Callable<Object>() {
+            @Override
+            public Object call() throws Exception {
+                throw new IllegalStateException("no value");
+            }
+        });
+
+        mReportManager.send(new Report(Common.DATASET));
+
+        final JSONObject reportData = filesystem.readReports().iterator().next().getJSONObject();
+        assertEquals("java.lang.IllegalStateException: no value", reportData.get("broken"));
+        assertTrue(reportData.containsKey("+client"));
+
+        filesystem.deleteAllReports();
+    }
+
+    @Test
     public void test_autokeysEvaluatedOnce() {
         filesystem.deleteAllReports();
         reinit();

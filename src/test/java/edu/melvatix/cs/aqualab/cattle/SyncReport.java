@@ -1,5 +1,6 @@
 package edu.melvatix.cs.aqualab.cattle;
 
+import edu.melvatix.cs.aqualab.cattle.exception.CattleStateException;
 import org.json.simple.JSONObject;
 
 import junit.framework.TestCase;
@@ -52,6 +53,34 @@ public class SyncReport extends TestCase {
 		assertEquals(false, rr.success);
 		assertEquals(true, rr.response.containsKey("error"));
 		assertEquals("missing required key foo", rr.response.get("error"));
+	}
+
+	public void test_unreachablePort() {
+		Report report = createDummyReport();
+		report.mPort = Common.INVALID_PORT;
+
+		ReportResult rr = mReportManager.sendSync(report);
+
+		assertEquals(false, rr.success);
+		assertNotNull(rr.exception);
+	}
+
+	/**
+	 * Names the collector could not route are refused before any connection is tried.
+	 */
+	public void test_invalidNames() {
+		Report badDataset = new Report("dummy/nope");
+		Report badProject = new Report("dum.my", "dummy");
+
+		for (Report report : new Report[] { badDataset, badProject }) {
+			try {
+				mReportManager.sendSync(report);
+				fail("sendSync accepted " + report);
+			} catch (CattleStateException e) {
+				// good
+			}
+			assertEquals(0, report.attempts);
+		}
 	}
 
 	/**

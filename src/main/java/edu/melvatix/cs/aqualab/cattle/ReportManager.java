@@ -485,7 +485,7 @@ public class ReportManager {
             String resource = String.format("/%s/%s", report.mProject, report.mDataset);
             String body = report.getBody();
             // HTTP 1.0 with no persistent connections
-            String post = String.format(POST_FORMAT, resource, body.length(), body);
+            String post = String.format(POST_FORMAT, resource, body.getBytes().length, body);
             writer.write(post);
             writer.flush();
 
@@ -603,7 +603,7 @@ public class ReportManager {
             String resource = String.format("/%s/%s", report.mProject, report.mDataset);
             String body = report.getBody();
 
-            String post = String.format(POST_PERSISTENT_FORMAT, resource, body.length(), body);
+            String post = String.format(POST_PERSISTENT_FORMAT, resource, body.getBytes().length, body);
             writer.write(post);
             writer.flush();
 

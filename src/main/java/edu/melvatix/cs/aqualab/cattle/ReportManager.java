@@ -511,10 +511,10 @@ public class ReportManager {
                 reply = reader.readLine(); // Body should be Content-Length
                                            // bytes long. Just read a line.
                 try {
-                    result.response = (JSONObject) JSONValue.parse(reply);
-                    // A 200 response still counts as failure when its JSON object has an "error"
-                    // key.
-                    result.success = !result.response.containsKey("error");
+                    result.response = reply == null ? null : (JSONObject) JSONValue.parse(reply);
+                    // A 200 response still counts as failure when its body holds no JSON object
+                    // or its JSON object has an "error" key.
+                    result.success = result.response != null && !result.response.containsKey("error");
                 } catch (ClassCastException cce) {
                     result.exception = cce;
                     result.success = false;
@@ -609,8 +609,8 @@ public class ReportManager {
 
             String reply = reader.readLine();
             if (reply == null) {
-                // Drops the shared connection so the next call opens a new one.
-                persistentSocket  = null;
+                // Closes and drops the shared connection so the next call opens a new one.
+                closePersistentSocket();
                 if (sDefaultUseSSL) {
                     throw new IOException("no response read - maybe you need to turn off SSL?");
                 } else {
@@ -629,8 +629,8 @@ public class ReportManager {
                 reply = reader.readLine(); // Body should be Content-Length
                 // bytes long. Just read a line.
                 try {
-                    result.response = (JSONObject) JSONValue.parse(reply);
-                    result.success = !result.response.containsKey("error");
+                    result.response = reply == null ? null : (JSONObject) JSONValue.parse(reply);
+                    result.success = result.response != null && !result.response.containsKey("error");
                 } catch (ClassCastException cce) {
                     result.exception = cce;
                     result.success = false;
@@ -640,8 +640,10 @@ public class ReportManager {
             result.exception = uhe;
         } catch (IOException ioe) {
             result.exception = ioe;
+            // A broken connection is not reused.
+            closePersistentSocket();
         } finally {
-            // The connection is kept open for reuse
+            // Otherwise the connection is kept open for reuse
             report.last_attempt = System.currentTimeMillis();
             report.attempts++;
         }

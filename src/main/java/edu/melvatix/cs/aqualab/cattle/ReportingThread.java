@@ -32,7 +32,7 @@ public class ReportingThread extends Thread {
 
 	private ReportManager mReportManager;
 
-	private boolean mShouldRun = true;
+	private volatile boolean mShouldRun = true;
 
 	protected ReportingThread(ReportManager reportManager) {
 		setName("CattleReportingThread");
@@ -155,6 +155,7 @@ public class ReportingThread extends Thread {
 			}
 		}
 
+		filesystem.close();
 		Logging.debug("Shutting down.");
 	}
 
@@ -166,10 +167,9 @@ public class ReportingThread extends Thread {
 
 	/**
 	 * The loop is not interrupted; it stops at its next flag check, so a pending sleep runs to its
-	 * end.
+	 * end. The filesystem is closed once the loop has stopped.
 	 */
 	public void shutdown() {
 		mShouldRun = false;
-		filesystem.close();
 	}
 }

@@ -116,6 +116,7 @@ public class TimedSocket extends Socket {
 	 */
 	private Socket getSocket() throws UnknownHostException, IOException {
 		if (socket.isClosed()) {
+			diconnectionTimer.cancel();
 			initSocket();
 			setSocketTimeout();
 		}

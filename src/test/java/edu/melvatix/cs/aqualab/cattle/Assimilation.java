@@ -17,7 +17,8 @@ public class Assimilation extends TestCase {
      */
     public void test_setClientUUID() {
         ReportManager.reset();
-        ReportManager.init(Common.HOST, Common.PORT, Common.USE_SSL, Common.PROJECT, Common.WORKING_DIR, true);
+        // Nothing listens on INVALID_PORT, so the report stays on disk to be read back.
+        ReportManager.init(Common.HOST, Common.INVALID_PORT, Common.USE_SSL, Common.PROJECT, Common.WORKING_DIR, true);
         FilesystemImpl.getInstance().deleteAllReports();
         final UUID u = UUID.randomUUID();
         ReportManager.setClientUUID(u);
@@ -26,10 +27,9 @@ public class Assimilation extends TestCase {
         r.send(badreport);
         Logging.warn(badreport.getBody());
 
-        // Takes the only report read back from disk; if nothing was written, next() throws
-        // NoSuchElementException.
-        Set<Report> reports = FilesystemImpl.getInstance().readReports();
-        badreport = reports.iterator().next();
+        // Reads back this report's own file, whatever else lies in the working dir.
+        badreport = FilesystemImpl.getInstance().readReport(FilesystemImpl.getInstance().mkFilename(badreport));
+        assertNotNull(badreport);
         Logging.warn(badreport.getBody());
 
         final String client = (String) badreport.getJSONObject().get("+client");

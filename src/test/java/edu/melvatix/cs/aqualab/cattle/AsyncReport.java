@@ -206,5 +206,19 @@ public class AsyncReport extends TestCase {
         assertTrue(reports.contains(permanentErrorReport));
     }
 
+    public void test_reconnectAfterBrokenConnection() throws Exception {
+        // The server resets the first connection after reading its request and answers on the
+        // second; the shared connection must not stay on the broken one.
+        final int port = Common.serveReplies(null, "HTTP/1.0 200 OK\r\n\r\n{\"stored\":1}\r\n");
+        Common.setValidRoot(filesystem);
+        filesystem.deleteAllReports();
 
+        ReportManager.init("localhost", port, false, Common.PROJECT, Common.WORKING_DIR, true);
+        final ReportManager r = ReportManager.getInstance();
+        final Report report = new Report(Common.PROJECT);
+
+        assertNotNull(r.sendPersistentInternal(report).exception);
+        final ReportResult result = r.sendPersistentInternal(report);
+        assertTrue(result.toString(), result.success);
+    }
 }

@@ -2,6 +2,12 @@ package edu.melvatix.cs.aqualab.cattle;
 
 import edu.melvatix.cs.aqualab.cattle.filesystem.Filesystem;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 /**
  * Common values and routines for Cattle unit tests
  *
@@ -36,5 +42,40 @@ public class Common {
 
     protected static void setValidRoot(Filesystem filesystem) {
         filesystem.setRoot(WORKING_DIR);
+    }
+
+    /**
+     * Starts a plain local server that reads one request on each of its next connections and
+     * answers it with the given reply, or resets the connection where the reply is null. Returns
+     * its port.
+     */
+    protected static int serveReplies(final String... replies) throws IOException {
+        final ServerSocket server = new ServerSocket(0);
+        final Thread thread = new Thread() {
+            public void run() {
+                try {
+                    for (final String reply : replies) {
+                        final Socket socket = server.accept();
+                        final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        while (!in.readLine().isEmpty()) {
+                            // Request line and headers
+                        }
+                        in.readLine(); // Body
+                        if (reply == null) {
+                            socket.setSoLinger(true, 0);
+                        } else {
+                            socket.getOutputStream().write(reply.getBytes());
+                        }
+                        socket.close();
+                    }
+                    server.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
+        return server.getLocalPort();
     }
 }

@@ -184,8 +184,7 @@ public class FilesystemInteractions extends TestCase {
 
         final String classpath = System.getProperty("java.class.path");
         final String helperClass = FilesystemLockerProg.class.getCanonicalName();
-        final String cmd = String.format("java -classpath %s %s",
-            classpath, helperClass);
+        final String[] cmd = { "java", "-classpath", classpath, helperClass };
 
         // The child inits a ReportManager on the same root and is expected to exit 1
         // (ROOT_ALREADY_LOCKED) because the root is already locked.

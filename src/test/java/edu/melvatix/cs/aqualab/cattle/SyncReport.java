@@ -84,6 +84,22 @@ public class SyncReport extends TestCase {
 	}
 
 	/**
+	 * A 200 reply whose body is empty or not JSON is a failure, not an exception.
+	 */
+	public void test_replyWithoutJSONObject() throws Exception {
+		int port = Common.serveReplies("HTTP/1.0 200 OK\r\n\r\n", "HTTP/1.0 200 OK\r\n\r\nnot json\r\n");
+		ReportManager.init("localhost", port, false, "dummy", Common.WORKING_DIR, true);
+
+		for (int i = 0; i < 2; i++) {
+			ReportResult rr = mReportManager.sendSync(createDummyReport());
+
+			assertEquals(false, rr.success);
+			assertEquals(200, rr.HTTPStatus);
+			assertNull(rr.response);
+		}
+	}
+
+	/**
 	 * An unknown dataset yields HTTP 404 with no success flag.
 	 */
 	public void test_invalidDataset() {

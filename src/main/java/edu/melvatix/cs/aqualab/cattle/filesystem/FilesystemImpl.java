@@ -178,6 +178,8 @@ public class FilesystemImpl
             {
                 ioe.printStackTrace();
                 Logging.error("IOException: %s. Unsupported platform? Tread carefully.", ioe.getMessage());
+                // Closes the stream and channel opened above.
+                unlockRoot();
             }
         }
 

@@ -11,6 +11,7 @@ import edu.melvatix.dasu.util.Util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -28,6 +29,7 @@ import java.rmi.server.RMISocketFactory;
 import java.security.Policy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -48,10 +50,11 @@ public class mainSandboxedProcess {
 	
 	/**
 	 * Keyed by SourceType name. A key is in at most one of the two maps at a time, and together
-	 * the two maps are bounded by maxAMExperiments.
+	 * the two maps are bounded by maxAMExperiments. Fetch threads change ActiveEnginesRequest, so
+	 * it is a synchronized map and is iterated under its lock.
 	 */
 	private static HashMap<String, SandboxedActiveEngineClass> ActiveEngines = new HashMap<String, SandboxedActiveEngineClass>(); 
-	private static HashMap<String, ArrayList<String>> ActiveEnginesRequest = new HashMap<String, ArrayList<String>>();
+	private static Map<String, ArrayList<String>> ActiveEnginesRequest = Collections.synchronizedMap(new HashMap<String, ArrayList<String>>());
 	private static RmiAMEServerInterface AMEServer = null;
 	
 	private static Integer maxAMExperiments = 1;
@@ -243,6 +246,11 @@ public class mainSandboxedProcess {
 								}
 							} catch (RemoteException e) {
 								e.printStackTrace();
+								synchronized(ActiveEnginesRequest) {
+									// The fetch failed, so the source type is freed for a later
+									// request.
+									ActiveEnginesRequest.remove(engineId);
+								}
 							}
 						}
 					};
@@ -260,52 +268,54 @@ public class mainSandboxedProcess {
 					notify.wait(25000);
 				}				
 				
-				Iterator<Map.Entry<String, ArrayList<String>>> iter = ActiveEnginesRequest.entrySet().iterator();
-				while (iter.hasNext()) {
-					Map.Entry<String, ArrayList<String>> entry = iter.next();
-					// A null value means the fetch is still pending, so the entry stays for a
-					// later pass.
-					if (entry.getValue() != null) {																		
-						final String engineId = entry.getKey();
-						String[] arguments = entry.getValue().toArray(new String[entry.getValue().size()]);						
+				synchronized(ActiveEnginesRequest) {
+					Iterator<Map.Entry<String, ArrayList<String>>> iter = ActiveEnginesRequest.entrySet().iterator();
+					while (iter.hasNext()) {
+						Map.Entry<String, ArrayList<String>> entry = iter.next();
+						// A null value means the fetch is still pending, so the entry stays for a
+						// later pass.
+						if (entry.getValue() != null) {																		
+							final String engineId = entry.getKey();
+							String[] arguments = entry.getValue().toArray(new String[entry.getValue().size()]);						
 						
-						try {
+							try {
 							
-							Policy.getPolicy().refresh();
+								Policy.getPolicy().refresh();
 							
-							Class<?> c = null;
-							c = classLoader.loadClass("edu.melvatix.dasu.sandbox.applet.SandboxedActiveEngine");
-							// The array is wrapped in Object[] so that newInstance passes it as
-							// the single String[] parameter instead of spreading its elements.
-							SandboxedActiveEngineClass runnable = (SandboxedActiveEngineClass) c.getConstructor(String[].class).newInstance(new Object[]{arguments});
-							Thread t = new Thread(runnable);							 
+								Class<?> c = null;
+								c = classLoader.loadClass("edu.melvatix.dasu.sandbox.applet.SandboxedActiveEngine");
+								// The array is wrapped in Object[] so that newInstance passes it as
+								// the single String[] parameter instead of spreading its elements.
+								SandboxedActiveEngineClass runnable = (SandboxedActiveEngineClass) c.getConstructor(String[].class).newInstance(new Object[]{arguments});
+								Thread t = new Thread(runnable);							 
 							
-							ActiveEngines.put(engineId, runnable);
-							Policy.getPolicy().refresh();
-							t.start();							
+								ActiveEngines.put(engineId, runnable);
+								Policy.getPolicy().refresh();
+								t.start();							
 							
-						} catch (Exception e) {
-							LOGGER.info("AME: Downloaded experiment signature could not be verified or built, abort...");
+							} catch (Exception e) {
+								LOGGER.info("AME: Downloaded experiment signature could not be verified or built, abort...");
 							
-							// Now let's grab the stack trace.
-						    Writer writer = new StringWriter();
-						    PrintWriter printWriter = new PrintWriter(writer);
-						    e.printStackTrace(printWriter);
-						    String details = writer.toString();
+								// Now let's grab the stack trace.
+							    Writer writer = new StringWriter();
+							    PrintWriter printWriter = new PrintWriter(writer);
+							    e.printStackTrace(printWriter);
+							    String details = writer.toString();
 						    
-							ReportableFact rf = new ReportableFact("ErrorEvent");
-							rf.addContentsObject("report", "ExternalExperimentAborted");
-							rf.addContentsObject("reason", "Downloaded experiment signature could not be verified or built, aborting..");
-							rf.addContentsObject("stackTrace", details);
-							rf.addContentsObject("arguments", Arrays.asList(arguments));
-							commitReportableFact(rf);
+								ReportableFact rf = new ReportableFact("ErrorEvent");
+								rf.addContentsObject("report", "ExternalExperimentAborted");
+								rf.addContentsObject("reason", "Downloaded experiment signature could not be verified or built, aborting..");
+								rf.addContentsObject("stackTrace", details);
+								rf.addContentsObject("arguments", Arrays.asList(arguments));
+								commitReportableFact(rf);
 							
-							AMEServer.AMECompleted(engineId, false);						
-						}
+								AMEServer.AMECompleted(engineId, false);						
+							}
 													
-						// The entry is removed whether the engine started or failed, so a failed
-						// experiment is not retried.
-						iter.remove();
+							// The entry is removed whether the engine started or failed, so a failed
+							// experiment is not retried.
+							iter.remove();
+						}
 					}
 				}
 
@@ -314,13 +324,12 @@ public class mainSandboxedProcess {
 				}		
 				
 				//Check if the main client cancel the task
-				boolean AMETaskFailed = false;
-				// A single cancellation marks every engine that finishes in this pass as
-				// unsuccessful.
+				// Only the engines whose task was canceled finish as unsuccessful.
+				ArrayList<String> AMETaskFailed = new ArrayList<String>();
 				for (String sourceType: ActiveEngines.keySet()) {
 					if (AMEServer.isTaskCanceled(sourceType)) {
 						((SandboxedActiveEngineClass) ActiveEngines.get(sourceType)).getAMEngine().setActive(false);
-						AMETaskFailed = true;
+						AMETaskFailed.add(sourceType);
 						LOGGER.info("AME: Task canceled by main client, abort...");
 					}
 				}
@@ -330,7 +339,7 @@ public class mainSandboxedProcess {
 					Map.Entry<String, SandboxedActiveEngineClass> entry = iterAE.next();
 					if (!entry.getValue().isAlive()) {
 						iterAE.remove();						
-						AMEServer.AMECompleted(entry.getKey(), !AMETaskFailed);
+						AMEServer.AMECompleted(entry.getKey(), !AMETaskFailed.contains(entry.getKey()));
 					}
 				}
 				
@@ -394,7 +403,9 @@ public class mainSandboxedProcess {
 	 */
 	private static void addNewProbeTypes() throws IOException {
 		Properties probeProperties = new Properties();
-		probeProperties.load(classLoader.getResourceAsStream("probe.modules.properties"));
+		try (InputStream probeStream = classLoader.getResourceAsStream("probe.modules.properties")) {
+			probeProperties.load(probeStream);
+		}
 		LOGGER.info("AME: loading "+classLoader.getResource("probe.modules.properties"));
 		LOGGER.info("AME: loading types: " + probeProperties);			
 		

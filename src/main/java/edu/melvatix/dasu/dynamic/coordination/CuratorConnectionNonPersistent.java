@@ -219,13 +219,14 @@ public class CuratorConnectionNonPersistent {
   }
 
   /**
-   * && short-circuits, so after the first type that fails or is empty, the remaining types are not
-   * reported at all. An empty map returns true.
+   * Every type with IPs is reported, even after one that fails; returns whether all of those
+   * writes succeeded. A type with nothing to report is no failure, and an empty map returns true.
    */
   public boolean reportProbedIPs(Map<ProbeType, List<String>> probeTypeToIPsList) {
     boolean ret = true;
     for (ProbeType probeType : probeTypeToIPsList.keySet()) {
-      ret = ret && reportProbedIPs(probeTypeToIPsList.get(probeType), probeType);
+      List<String> listOfIps = probeTypeToIPsList.get(probeType);
+      ret = (listOfIps.isEmpty() || reportProbedIPs(listOfIps, probeType)) && ret;
     }
 
     return ret;
@@ -274,7 +275,7 @@ public class CuratorConnectionNonPersistent {
 
     String ipsText = JSONValue.toJSONString(listOfIps);
     // create the name for the zNode
-    String nodeName = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss'.tsv'").format(new Date());
+    String nodeName = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss'.tsv'").format(new Date());
 
     try {
       path = path.concat("/"+nodeName);

@@ -48,9 +48,22 @@ public class CuratorConnectionPersistent {
     client.start();
                       
     //handles multiple clients
-    createhPath(reportProbePath_format, UUID);
-    createhPath(leasePath_format, UUID);
+    try {
+      createhPath(reportProbePath_format, UUID);
+      createhPath(leasePath_format, UUID);
+    } catch (Exception e) {
+      // A half-built connection is not handed out, so its started client is closed here.
+      client.close();
+      throw e;
+    }
 
+  }
+
+  /**
+   * Closes the ZooKeeper client and its connection.
+   */
+  public void close() {
+    client.close();
   }
   
   public boolean isConnectionFailed() {

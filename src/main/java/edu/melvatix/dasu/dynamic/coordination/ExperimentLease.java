@@ -111,9 +111,13 @@ public class ExperimentLease {
      * */
     public boolean appendProbeTypeLimit(String pt, String prefix, long numberOfProbes, float percentLeewayAboveLimit) {
       // Enum valueOf is case-sensitive and throws IllegalArgumentException for an unknown name
-      // (NullPointerException for null) rather than returning null.
-      if (ProbeType.valueOf(pt) != null) {        
-        return appendProbeTypeLimit(ProbeType.valueOf(pt), prefix, numberOfProbes, percentLeewayAboveLimit);        
+      // (NullPointerException for null) rather than returning null; an unknown name gives false.
+      try {
+        if (ProbeType.valueOf(pt) != null) {        
+          return appendProbeTypeLimit(ProbeType.valueOf(pt), prefix, numberOfProbes, percentLeewayAboveLimit);        
+        }
+      } catch (IllegalArgumentException e) {
+        // not a probe type
       }
       
       return false;

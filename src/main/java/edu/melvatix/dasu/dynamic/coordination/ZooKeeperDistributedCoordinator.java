@@ -39,7 +39,7 @@ public class ZooKeeperDistributedCoordinator extends DistributedCoordinator {
 
 	Map<ProbeType, SubnetManager> subnetManagers = new HashMap<ProbeType, SubnetManager>();
 
-	ExperimentLease lease;
+	volatile ExperimentLease lease;
 	CuratorConnectionNonPersistent zookeeper;
 	
 	
@@ -115,14 +115,19 @@ public class ZooKeeperDistributedCoordinator extends DistributedCoordinator {
 	public boolean schedulable(ProbeTask.ProbeSubTask pst) {
 		ProbeType pt = pst.getProbeType();
 
-		if (lease == null || lease.isExpired() || zookeeper.isConnectionFailed()
-				|| !subnetManagers.containsKey(pt)) {
-			LOGGER.info("COORDINATION: not schedulable " + (lease == null) + " " + lease.isExpired()
-					+ " " + zookeeper.isConnectionFailed() + " " + !subnetManagers.containsKey(pt));
-			return false;
-		}
+		String subnet;
+		// Held while updateSubnetManager rebuilds the map, so the check and the lookup see the
+		// same managers.
+		synchronized (subnetManagers) {
+			if (lease == null || lease.isExpired() || zookeeper.isConnectionFailed()
+					|| !subnetManagers.containsKey(pt)) {
+				LOGGER.info("COORDINATION: not schedulable " + (lease == null) + " " + lease.isExpired()
+						+ " " + zookeeper.isConnectionFailed() + " " + !subnetManagers.containsKey(pt));
+				return false;
+			}
 
-		String subnet = subnetManagers.get(pt).getLongestPrefixMatch(pst.getToProbe());
+			subnet = subnetManagers.get(pt).getLongestPrefixMatch(pst.getToProbe());
+		}
 
 		if (subnet == null) {
 			LOGGER.warning("COORINATION: subnetManager returned null for destination "
@@ -254,11 +259,13 @@ public class ZooKeeperDistributedCoordinator extends DistributedCoordinator {
 	 * probe type with no manager is refused by schedulable.
 	 */
 	private void updateSubnetManager() {
-		subnetManagers.clear();
-		for (ProbeType pt : lease.getBudget().probeTypeBudget.keySet()) {
-			subnetManagers.put(pt, new SubnetManager());
-			for (String prefix : lease.getBudget().probeTypeBudget.get(pt).keySet()) {
-				subnetManagers.get(pt).addSubnet(prefix);
+		synchronized (subnetManagers) {
+			subnetManagers.clear();
+			for (ProbeType pt : lease.getBudget().probeTypeBudget.keySet()) {
+				subnetManagers.put(pt, new SubnetManager());
+				for (String prefix : lease.getBudget().probeTypeBudget.get(pt).keySet()) {
+					subnetManagers.get(pt).addSubnet(prefix);
+				}
 			}
 		}
 	}
@@ -294,7 +301,9 @@ public class ZooKeeperDistributedCoordinator extends DistributedCoordinator {
 					reportInterval, timeIntervalForBudgetLimits);
 
 		synchronized (lease) {
-			lease = new ExperimentLease(version.floatValue(),leaseStart, expiration,
+			// Built whole before it replaces the current lease, so other threads never see a
+			// partial budget.
+			ExperimentLease newLease = new ExperimentLease(version.floatValue(),leaseStart, expiration,
 					reportInterval, timeIntervalForBudgetLimits);
 
 			for (String probeType : probeTypes.keySet())
@@ -306,9 +315,10 @@ public class ZooKeeperDistributedCoordinator extends DistributedCoordinator {
 
 					ProbeType pt = ProbeType.valueOf(probeType);
 
-					lease.getBudget().appendProbeTypeLimit(pt, prefix, numberOfProbes, 
+					newLease.getBudget().appendProbeTypeLimit(pt, prefix, numberOfProbes, 
 							percentLeewayAboveLimit.floatValue());
 				}
+			lease = newLease;
 			LOGGER.info(lease.toString());
 			updateSubnetManager();
 		}

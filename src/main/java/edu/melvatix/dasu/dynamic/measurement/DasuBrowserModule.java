@@ -27,6 +27,11 @@ public class DasuBrowserModule extends DasuProbeModule<FactBrowserProbeResult> {
 	 * Pause of 5000 ms between successive loads of the same address.
 	 */
 	private static final long waitTimeBetweenRepeats = 1000 * 5;
+
+	/**
+	 * A load that has neither completed nor had its shell disposed after 60000 ms counts as failed.
+	 */
+	private static final long maxPageLoadTime = 1000 * 60;
 	
 	// SINGLETON
 	private static DasuBrowserModule self = null;
@@ -75,6 +80,8 @@ public class DasuBrowserModule extends DasuProbeModule<FactBrowserProbeResult> {
 			Thread.sleep(waitTimeBetweenRepeats);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			// Kept for the caller; the loads left then end at once.
+			Thread.currentThread().interrupt();
 		}
 		
 		Long time2 = browse(pst.getIpAddress(),false);
@@ -87,6 +94,8 @@ public class DasuBrowserModule extends DasuProbeModule<FactBrowserProbeResult> {
 			Thread.sleep(waitTimeBetweenRepeats);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			// Kept for the caller; the loads left then end at once.
+			Thread.currentThread().interrupt();
 		}
 		
 		Long time3 = browse(pst.getIpAddress(),true);
@@ -112,16 +121,18 @@ public class DasuBrowserModule extends DasuProbeModule<FactBrowserProbeResult> {
 		return ret;
 	}
 
-	Shell shell = null;
-	private long start = -1L;
-	private long end = -1L;
-	private boolean finished = false;
-	private String browserType = "";
+	// Written on the SWT display thread and read by the probe thread.
+	volatile Shell shell = null;
+	private volatile long start = -1L;
+	private volatile long end = -1L;
+	private volatile boolean finished = false;
+	private volatile String browserType = "";
 	
 	/**
 	 * Blocks the calling thread, polling once a second, until completion is signalled from the SWT
-	 * display thread. Widgets are created inside asyncExec because SWT widgets may only be touched
-	 * on that thread. Returns end minus start in ms, or -1 if either stamp is unset.
+	 * display thread, for at most maxPageLoadTime or until interrupted. Widgets are created inside
+	 * asyncExec because SWT widgets may only be touched on that thread. Returns end minus start in
+	 * ms, or -1 if either stamp is unset.
 	 */
 	private long browse(final String url, final boolean javascriptEnabled) {
 		LOGGER.info("BROWSER_MODULE: Loading page " + url + " ...");
@@ -180,10 +191,11 @@ public class DasuBrowserModule extends DasuProbeModule<FactBrowserProbeResult> {
 		});
 		
 		// Wait for the page to load; a shell disposed before completion counts as a failure
-		while (finished == false) {
+		long waitStart = System.currentTimeMillis();
+		while (finished == false && System.currentTimeMillis() - waitStart < maxPageLoadTime) {
 			// A shell disposed without completed having fired forces end to -1, so the load counts
-			// as failed.
-			if ( shell != null ) {
+			// as failed. start is set only once this load's shell has replaced the previous one.
+			if ( shell != null && start >= 0 ) {
 				if ( shell.isDisposed() ) {
 					if ( finished == false ) {
 						finished = true;
@@ -196,8 +208,20 @@ public class DasuBrowserModule extends DasuProbeModule<FactBrowserProbeResult> {
 				} 
 			catch (InterruptedException e) {
 				e.printStackTrace();
+				// Stops waiting and keeps the interrupt for the caller; the load counts as failed.
+				Thread.currentThread().interrupt();
+				break;
 				}
 			}
+		if ( finished == false ) {
+			// Ends the unfinished load, so that a late completion cannot count for the next one.
+			Display.getDefault().asyncExec(new Runnable() {
+				public void run() {
+					if ( shell != null )
+						shell.dispose();
+				}
+			});
+		}
 		if ( end < 0 || start < 0)
 			return -1L;
 		return end - start;

@@ -85,8 +85,10 @@ public class DasuDnsModule extends DasuProbeModule<FactDnsProbeResult> {
 						String typeString;
 						if (argv[arg].length() > 2)
 							typeString = argv[arg].substring(2);
-						else
+						else if (argv.length > arg + 1)
 							typeString = argv[++arg];
+						else
+							break; // A bare "-t" at the end leaves the type as it is.
 						type = typeString;
 						break;
 					case 'x' :
@@ -223,7 +225,7 @@ public class DasuDnsModule extends DasuProbeModule<FactDnsProbeResult> {
 						else
 							portStr = argv[++arg];
 						int port = Integer.parseInt(portStr);
-						if (port < 0 || port > 65536) {
+						if (port < 0 || port > 65535) {
 							LOGGER.info("DNS: Invalid port");
 							return null;
 						}
@@ -273,6 +275,10 @@ public class DasuDnsModule extends DasuProbeModule<FactDnsProbeResult> {
 						else
 							typeString = argv[++arg];
 						type = Type.value(typeString);
+						if (type < 0) {
+							LOGGER.info("DNS: Invalid type: " + typeString);
+							return null;
+						}
 						break;
 						
 					case 'x' :
@@ -303,6 +309,9 @@ public class DasuDnsModule extends DasuProbeModule<FactDnsProbeResult> {
 			response = res.send(query);
 			return response;
 		} catch (ArrayIndexOutOfBoundsException e) {
+			LOGGER.info("DNS: " + e.toString());
+		} catch (NumberFormatException e) {
+			// A port or EDNS value that is not a number.
 			LOGGER.info("DNS: " + e.toString());
 		} catch (TextParseException e) {
 			LOGGER.info("DNS: " + e.toString());
@@ -354,9 +363,9 @@ public class DasuDnsModule extends DasuProbeModule<FactDnsProbeResult> {
 			if(DEBUG)
 				LOGGER.info("DNS: " + n + " " + publicDnsIpAna + " " + order);
 			
-			// The mapping is reported as type "A" when the lookup returned a different address or
-			// when the resolver address is not private.
-			if(!publicDnsIpAna.equals(n) || (publicDnsIpAna.equals(n) && !isPrivateIp(n))){
+			// The mapping is reported as type "A" when the echo lookup ran and returned a different
+			// address or the resolver address is not private.
+			if(publicDnsIpAna != null && (!publicDnsIpAna.equals(n) || (publicDnsIpAna.equals(n) && !isPrivateIp(n)))){
 				ReportableFact rf = new ReportableFact("DnsMapping");
 				rf.addContentsObject("myIp", myIp);
 				rf.addContentsObject("publicDnsIp", publicDnsIpAna);
@@ -402,29 +411,30 @@ public class DasuDnsModule extends DasuProbeModule<FactDnsProbeResult> {
 	}
 	
 	/**
-	 * Reverse-resolves myIp, drops the first label of the PTR answer, asks for that domain's NS
-	 * and resolves the first NS name. Example: PTR "host.example.net." gives "example.net.". A
-	 * step with no answer returns the last value found, and a non-IP result falls back to dnsIp.
+	 * Reverse-resolves myIp through dnsIp, drops the first label of the PTR answer, asks for that
+	 * domain's NS and resolves the first NS name. Example: PTR "host.example.net." gives
+	 * "example.net.". A step with no answer, or no message, returns the last value found, and a
+	 * non-IP result falls back to dnsIp.
 	 */
 	public String getMyPublicDnsIp(String dnsIp, String myIp){
 
 		String returnDnsIp = dnsIp;
-		Message msg = doLookup(myIp, null, "-x", -1);
+		Message msg = doLookup(myIp, dnsIp, "-x", -1);
 		if(msg != null ){
 			Record[] records = msg.getSectionArray(Section.ANSWER);
 			if(records == null || records.length == 0)
 				return returnDnsIp;
 			String ipAddressResponse = records[0].rdataToString();
 			ipAddressResponse = ipAddressResponse.substring(ipAddressResponse.indexOf("."));
-			msg = doLookup(ipAddressResponse.substring(1), null, "-t NS", -1);
-			records = msg.getSectionArray(Section.ANSWER);
+			msg = doLookup(ipAddressResponse.substring(1), dnsIp, "-t NS", -1);
+			records = msg == null ? new Record[0] : msg.getSectionArray(Section.ANSWER);
 			if(records.length == 0)
 				return returnDnsIp;
 
 			returnDnsIp = records[0].rdataToString();
 
-			msg = doLookup(records[0].rdataToString(), null, null, -1);
-			records = msg.getSectionArray(Section.ANSWER);
+			msg = doLookup(records[0].rdataToString(), dnsIp, null, -1);
+			records = msg == null ? new Record[0] : msg.getSectionArray(Section.ANSWER);
 
 			if(records.length == 0)
 				return returnDnsIp;
@@ -449,12 +459,13 @@ public class DasuDnsModule extends DasuProbeModule<FactDnsProbeResult> {
 		return false;
 	}
 	
-	public void launchDnsTimeout(String dnsIp) {
+	public synchronized void launchDnsTimeout(String dnsIp) {
 
 		if(DEBUG)
 			LOGGER.info("DEBUG: DasuDnsModule: Timeout!!!" + timeoutIsRunning);
 
-		//check if there is already a thread running for this dns
+		//check if there is already a thread running for this dns; the method is synchronized, so
+		//two probe threads cannot both start one
 		if(!timeoutIsRunning.containsKey(dnsIp)){
 			timeoutIsRunning.put(dnsIp, Util.currentGMTTime());
 			Main.createThread(

@@ -173,7 +173,7 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult>{
 			URL url = new URL(urls);
 			
 			HttpURLConnection conn  = null; 
-			if (urls.contains("https"))
+			if (url.getProtocol().equals("https"))
 				conn  = (HttpsURLConnection) url.openConnection(); 
 			else 
 			   conn  = (HttpURLConnection) url.openConnection(); 
@@ -182,7 +182,9 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult>{
 			{
 				// fetch the cookie first, then repeat the request with it
 				String cookie = conn.getHeaderField( "Set-Cookie" );
-				if (urls.contains("https"))
+				// That first response is only read for its cookie.
+				conn.disconnect();
+				if (url.getProtocol().equals("https"))
 					conn  = (HttpsURLConnection) url.openConnection(); 
 				else 
 				   conn  = (HttpURLConnection) url.openConnection(); 
@@ -195,9 +197,14 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult>{
 			 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 			 String line = null;                  
 			 String res = new String();
-			while((line = bufferedReader.readLine()) != null){  
-				res = res.concat(line);
-				} 
+			 try {
+				while((line = bufferedReader.readLine()) != null){  
+					res = res.concat(line);
+					} 
+			 } finally {
+				 // Also closes the response stream.
+				 bufferedReader.close();
+			 }
 			
 			return res;
 			

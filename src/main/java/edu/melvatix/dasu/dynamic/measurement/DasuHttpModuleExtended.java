@@ -112,9 +112,9 @@ public class DasuHttpModuleExtended extends DasuProbeModule<FactHttpExtendedProb
 		long initTime = System.currentTimeMillis();
 		long doneTime;
 		 
-		try{
-			// This is plain TCP with no TLS, so ip:port must accept plaintext HTTP.
-			Socket socket = new Socket(ip, port);
+		// This is plain TCP with no TLS, so ip:port must accept plaintext HTTP. The socket is
+		// closed on every path, a failed write or read included.
+		try (Socket socket = new Socket(ip, port)) {
 			connected = System.currentTimeMillis();
 			PrintWriter writer = new PrintWriter(socket.getOutputStream());
 			writer.write(header.toString());
@@ -221,9 +221,10 @@ public class DasuHttpModuleExtended extends DasuProbeModule<FactHttpExtendedProb
 			 ret.setFirstByte(socTime-eohTime);
 			 ret.setRestOfBytes(doneTime-socTime);
 			 
-			 // Example: 1000 bytes with offset 200 gives 203 header bytes and 797 object bytes.
-			 ret.setObjBytes(wholeThing.length-(offset+3));
-			 ret.setHeadBytes(offset+3);
+			 // The header bytes include the blank line that ends them. Example: 1000 bytes with
+			 // offset 200 gives 204 header bytes and 796 object bytes.
+			 ret.setObjBytes(wholeThing.length-startOfContent);
+			 ret.setHeadBytes(startOfContent);
 			 
 			
 		} catch (Exception e) {

@@ -41,6 +41,7 @@ public class CuratorRegistration extends TestCase {
       reader.setData().forPath("/dasu/task1/client1/lease", "{\"budget\":5}".getBytes());
       assertEquals(5L, connection.PullUpdatedLease("task1").get("budget"));
       assertFalse(connection.isConnectionFailed());
+      connection.close();
     } finally {
       reader.close();
       server.close();

@@ -89,7 +89,7 @@ public class ReportManager {
         String errmsg = "Couldn't load keystore (bad jar?): ";
         // Static initializers run in textual order, so sTrustedKeystores already exists when
         // addKeyStore runs below. Without this resource the class cannot load.
-        InputStream inputStream = ReportManager.class.getResourceAsStream("/wrangler.jks");
+        InputStream inputStream = ReportManager.class.getResourceAsStream(Const.KEYSTORE_PATH);
         if (inputStream == null) {
             throw new CattleInitException(errmsg + "Couldn't get resource!");
         }
@@ -316,7 +316,7 @@ public class ReportManager {
     private static void updateThreadName() {
         synchronized (sReportingThreadLock) {
             if (sReportingThread != null) {
-                sReportingThread.setName(sThreadNamePrefix + "CattleReportingThread");
+                sReportingThread.setName(sThreadNamePrefix + Const.REPORTING_THREAD_NAME);
             }
         }
     }

@@ -21,7 +21,7 @@ public class ReportingThread extends Thread {
 	}
 
 	// Try to send data every n milliseconds
-	protected static Long sLoopDelay = Long.valueOf(400);
+	protected static Long sLoopDelay = Const.DEFAULT_LOOP_DELAY;
 
 	/**
 	 * Per-pass byte budget, 256 KiB by default; setReportableBytesLimit replaces it.
@@ -35,7 +35,7 @@ public class ReportingThread extends Thread {
 	private volatile boolean mShouldRun = true;
 
 	protected ReportingThread(ReportManager reportManager) {
-		setName("CattleReportingThread");
+		setName(Const.REPORTING_THREAD_NAME);
 
 		mReportManager = reportManager;
 		filesystem = ReportManager.filesystem;

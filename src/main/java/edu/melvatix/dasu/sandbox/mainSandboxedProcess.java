@@ -67,7 +67,7 @@ public class mainSandboxedProcess {
 	public static RuleBasedEngine getEngine(SourceType engineId) {
 		System.out.println("\n getEngine: "+engineId + " " + ActiveEngines);
 		if (ActiveEngines.containsKey(engineId.toString())) {			
-			return ((SandboxedActiveEngineClass) ActiveEngines.get(engineId.toString())).getAMEngine();
+			return ActiveEngines.get(engineId.toString()).getAMEngine();
 		}		
 		return null;
 	}
@@ -217,7 +217,7 @@ public class mainSandboxedProcess {
 					
 					LOGGER.info("AME: Available SourceType: "+st);
 
-					final String engineId = st.toString();				
+					final String engineId = st;				
 					Thread t = new Thread() {
 						public void run() {
 							try {
@@ -328,7 +328,7 @@ public class mainSandboxedProcess {
 				ArrayList<String> AMETaskFailed = new ArrayList<String>();
 				for (String sourceType: ActiveEngines.keySet()) {
 					if (AMEServer.isTaskCanceled(sourceType)) {
-						((SandboxedActiveEngineClass) ActiveEngines.get(sourceType)).getAMEngine().setActive(false);
+						ActiveEngines.get(sourceType).getAMEngine().setActive(false);
 						AMETaskFailed.add(sourceType);
 						LOGGER.info("AME: Task canceled by main client, abort...");
 					}

@@ -292,7 +292,7 @@ public class ReportManager {
         autokeys.put("+clienttstamp", new Callable<Object>() {
             public Object call() throws Exception {
                 // Whole seconds. For example, 1234567 ms becomes 1234.
-                return System.currentTimeMillis() / (long) 1000;
+                return System.currentTimeMillis() / 1000;
             }
         });
 
@@ -657,7 +657,7 @@ public class ReportManager {
     }
 
     public static void setLogger(Logger logger) {
-        edu.melvatix.cs.aqualab.cattle.logging.Logging.setLogger(logger);
+        Logging.setLogger(logger);
     }
 
     /**
@@ -665,7 +665,7 @@ public class ReportManager {
      * severe, warn to warning and debug to info.
      */
     public static void setLogger(final java.util.logging.Logger logger, final String label) {
-        edu.melvatix.cs.aqualab.cattle.logging.Logging.setLogger(new Logger() {
+        Logging.setLogger(new Logger() {
 
             @Override
             public void error(String tag, String message, Object... args) {

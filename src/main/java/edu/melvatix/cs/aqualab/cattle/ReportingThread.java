@@ -47,9 +47,8 @@ public class ReportingThread extends Thread {
 	 */
 	private long nextAttempt(Report report) {
 		// exponential backoff from the last attempt
-		int attempts = report.attempts;
 		long next_attempt = report.last_attempt;
-		next_attempt += Math.pow(BACKOFF_RADIX, attempts) * 1000;
+		next_attempt += Math.pow(BACKOFF_RADIX, report.attempts) * 1000;
 		return next_attempt;
 	}
 

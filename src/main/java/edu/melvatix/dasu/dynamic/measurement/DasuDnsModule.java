@@ -128,7 +128,7 @@ public class DasuDnsModule extends DasuProbeModule<FactDnsProbeResult> {
 			}
 
 		Long requestTime = Util.currentGMTTime();
-		Message msg = doLookup(pst.getToProbe(), server, (String) options, (Integer) pst.getTaskId());
+		Message msg = doLookup(pst.getToProbe(), server, options, pst.getTaskId());
 		if (DEBUG)
 			LOGGER.info("DNS: msg: " + msg);
 		
@@ -166,7 +166,7 @@ public class DasuDnsModule extends DasuProbeModule<FactDnsProbeResult> {
 			
 		String[] argv = new String[0];
 		if(args != null)
-			argv = ((String) args).split(" ");
+			argv = args.split(" ");
 		
 		Name name = null;
 		int type = Type.A;

@@ -117,7 +117,7 @@ public class DasuHttpModuleExtended extends DasuProbeModule<FactHttpExtendedProb
 		try (Socket socket = new Socket(ip, port)) {
 			connected = System.currentTimeMillis();
 			PrintWriter writer = new PrintWriter(socket.getOutputStream());
-			writer.write(header.toString());
+			writer.write(header);
 			writer.flush();
 			headersSent = System.currentTimeMillis();
 			

@@ -25,8 +25,8 @@ public class TimedSocket extends Socket {
 	 * connected.
 	 */
 	private Socket socket;
-	private Timer diconnectionTimer;
-	private SocketFactory sSocketFactory;
+	private Timer disconnectionTimer;
+	private SocketFactory socketFactory;
 
 	/**
 	 * @param host
@@ -50,7 +50,7 @@ public class TimedSocket extends Socket {
 		this.host = host;
 		this.port = port;
 		this.disconnectionTimeout = disconnectionTimeout;
-		sSocketFactory = socketFactory;
+		this.socketFactory = socketFactory;
 
 		initSocket();
 		setSocketTimeout();
@@ -61,14 +61,14 @@ public class TimedSocket extends Socket {
 	 *            Host name
 	 * @param port
 	 *            Host port
-	 * @param disconectionTimeout
+	 * @param disconnectionTimeout
 	 *            Disconnection time after this socket is opened
 	 * @throws UnknownHostException
 	 * @throws IOException
 	 */
-	public TimedSocket(String host, Integer port, long disconectionTimeout)
+	public TimedSocket(String host, Integer port, long disconnectionTimeout)
 			throws UnknownHostException, IOException {
-		this(host, port, disconectionTimeout, null);
+		this(host, port, disconnectionTimeout, null);
 	}
 
 	/**
@@ -80,8 +80,8 @@ public class TimedSocket extends Socket {
 	private void initSocket() throws UnknownHostException, IOException {
 		Logging.debug("Socket closed, initialize new socket...");
 		// With no factory, a plain unencrypted Socket is opened.
-		if (sSocketFactory != null) {
-			socket = sSocketFactory.createSocket(host, port);
+		if (socketFactory != null) {
+			socket = socketFactory.createSocket(host, port);
 		} else {
 			socket = new Socket(host, port);
 		}
@@ -93,8 +93,8 @@ public class TimedSocket extends Socket {
 	private void setSocketTimeout() {
 		// Each call starts a new Timer and its thread, so any earlier timer must be cancelled by
 		// the caller.
-		diconnectionTimer = new Timer();
-		diconnectionTimer.schedule(new TimerTask() {
+		disconnectionTimer = new Timer();
+		disconnectionTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				try {
@@ -116,12 +116,12 @@ public class TimedSocket extends Socket {
 	 */
 	private Socket getSocket() throws UnknownHostException, IOException {
 		if (socket.isClosed()) {
-			diconnectionTimer.cancel();
+			disconnectionTimer.cancel();
 			initSocket();
 			setSocketTimeout();
 		}
 		// Reset timer if connected
-		diconnectionTimer.cancel();
+		disconnectionTimer.cancel();
 		setSocketTimeout();
 		Logging.debug("Already connected, return existing socket...");
 
@@ -141,7 +141,7 @@ public class TimedSocket extends Socket {
 	@Override
 	public void close() throws IOException {
 		// Cancel first so the timer thread ends and cannot act on the socket during close.
-		diconnectionTimer.cancel();
+		disconnectionTimer.cancel();
 		socket.close();
 		super.close();
 	}

@@ -44,13 +44,13 @@ public class CuratorConnectionPersistent {
     
     
     client = createWithOptions(hostPort, String.format(nameSpace_format, taskID), new RetryNTimes(2, 1000));
-    // Must run before createhPath, since operations on an unstarted client fail.
+    // Must run before createPath, since operations on an unstarted client fail.
     client.start();
                       
     //handles multiple clients
     try {
-      createhPath(reportProbePath_format, UUID);
-      createhPath(leasePath_format, UUID);
+      createPath(reportProbePath_format, UUID);
+      createPath(leasePath_format, UUID);
     } catch (Exception e) {
       // A half-built connection is not handed out, so its started client is closed here.
       client.close();
@@ -71,7 +71,7 @@ public class CuratorConnectionPersistent {
   }
  
   //create every node along the path built from format and argv
-  private void createhPath(String format, String... argv) throws Exception {
+  private void createPath(String format, String... argv) throws Exception {
 
     String path = "";
     for (String p : String.format(format, argv).split("/")) {
@@ -159,8 +159,8 @@ public class CuratorConnectionPersistent {
 
           // Reset for each address, because the loop below appends to path.
           path =  String.format("%s/probes/%s", UUID, probeType);
-          for (String octect : parts) {
-            path = path.concat("/"+octect);            
+          for (String octet : parts) {
+            path = path.concat("/"+octet);            
             if (client.checkExists().forPath(path) == null) {
               client.create().withMode(CreateMode.PERSISTENT).forPath(path);
               System.out.println("creating subpath " + path);

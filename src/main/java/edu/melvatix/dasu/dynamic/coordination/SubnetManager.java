@@ -50,8 +50,8 @@ public class SubnetManager {
 		 */
 		private String toBinary(String ip) {
 			String ipBinary = "";
-			for (String octect : ip.split("\\.")) {
-				String binary = Integer.toBinaryString(Integer.parseInt(octect));
+			for (String octet : ip.split("\\.")) {
+				String binary = Integer.toBinaryString(Integer.parseInt(octet));
 				ipBinary = ipBinary.concat(String.format(format, Integer.parseInt(binary)));
 			}
 			return ipBinary;

@@ -44,7 +44,7 @@ public class FactBrowserProbeResult extends FactProbeResult {
 	// sequenceNumber is accepted but not stored
 	public FactBrowserProbeResult(String url, int taskId, long timestamp, String interfaceName, String interfaceType, 
 			String browserType, int sequenceNumber, long renderingTime1stNoJs, 
-			long renderingTime2ndNoJs, long renderingTimeNoJs, boolean error) {
+			long renderingTime2ndNoJs, long renderingTime3rdWithJs, boolean error) {
 		
 		// Every field is filled from the arguments, so none keeps its -1 or "" default unless the
 		// caller passes it.
@@ -58,7 +58,7 @@ public class FactBrowserProbeResult extends FactProbeResult {
 		this.browserType 						= browserType;
 		this.renderingTime1stNoJs 	= renderingTime1stNoJs;
 		this.renderingTime2ndNoJs 	= renderingTime2ndNoJs;
-		this.renderingTime3rdWithJs	= renderingTimeNoJs;
+		this.renderingTime3rdWithJs	= renderingTime3rdWithJs;
 	}
 
 	// Getters

@@ -6,10 +6,10 @@ import com.netflix.curator.framework.CuratorTempFramework;
 import com.netflix.curator.retry.ExponentialBackoffRetry;
 import com.netflix.curator.retry.RetryNTimes;
 
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONArray;
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONValue;
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.parser.JSONParser;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+import org.json.simple.parser.JSONParser;
 import edu.melvatix.dasu.measurement.types.ProbeType;
 
 import java.text.SimpleDateFormat;

@@ -1,7 +1,7 @@
 package edu.melvatix.dasu.dynamic.coordination;
 
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONArray;
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 import edu.melvatix.dasu.coordination.DistributedCoordinator;
 import edu.melvatix.dasu.measurement.AMCoordinatorV2;
 import edu.melvatix.dasu.measurement.tasks.ProbeTask;
@@ -15,6 +15,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Gates probe scheduling on a lease pulled from ZooKeeper. A probe is allowed only while the lease
@@ -306,7 +307,7 @@ public class ZooKeeperDistributedCoordinator extends DistributedCoordinator {
 			ExperimentLease newLease = new ExperimentLease(version.floatValue(),leaseStart, expiration,
 					reportInterval, timeIntervalForBudgetLimits);
 
-			for (String probeType : probeTypes.keySet())
+			for (String probeType : (Set<String>) probeTypes.keySet())
 				for (Object obj : (JSONArray) probeTypes.get(probeType)) {
 					JSONArray array = (JSONArray) obj;
 					String prefix = (String)array.get(0);

@@ -1,6 +1,6 @@
 package edu.melvatix.dasu.dynamic.drools;
 
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import org.json.simple.JSONObject;
 import edu.melvatix.dasu.drools.FactProbeResult;
 import edu.melvatix.dasu.measurement.types.ProbeType;
 import edu.melvatix.dasu.util.Util;

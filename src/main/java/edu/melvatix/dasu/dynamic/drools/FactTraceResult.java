@@ -1,7 +1,7 @@
 package edu.melvatix.dasu.dynamic.drools;
 
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONArray;
-import edu.melvatix.cs.aqualab.cattle.jsonsimple.JSONObject;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 import edu.melvatix.dasu.drools.FactProbeResult;
 import edu.melvatix.dasu.measurement.TraceEntry;
 import edu.melvatix.dasu.measurement.types.ProbeType;
